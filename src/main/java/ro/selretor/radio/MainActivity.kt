@@ -1,5 +1,9 @@
 package ro.selretor.radio
 
+import android.content.ComponentName
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -39,11 +43,30 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import ro.selretor.radio.data.RmmMetadataRepository
 import ro.selretor.radio.data.TrackInfo
+
+class MainActivity : ComponentActivity() {
+    private lateinit var controllerFuture: ListenableFuture<MediaController>
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val token = SessionToken(this, ComponentName(this, PlaybackService::class.java))
+        controllerFuture = MediaController.Builder(this, token).buildAsync()
+        // RmmApp gets the controller once it is connected, and null before that or if it failed.
+        setContent { RmmApp { if (controllerFuture.isDone) runCatching { controllerFuture.get() }.getOrNull() else null } }
+    }
+
+    override fun onDestroy() {
+        MediaController.releaseFuture(controllerFuture)
+        super.onDestroy()
+    }
+}
 
 @Composable
 fun RmmApp(controllerProvider: () -> MediaController?) {

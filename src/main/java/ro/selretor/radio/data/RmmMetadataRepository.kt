@@ -7,8 +7,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object RmmMetadataRepository {
-    const val NOW_PLAYING_URL = "https://radio-station.example/wp-json/station/v1/now-playing"
-    const val HISTORY_URL = "https://radio-station.example/wp-json/station/v1/history"
+    val NOW_PLAYING_URL get() = "$stationUrl/wp-json/station/v1/now-playing"
+    val HISTORY_URL get() = "$stationUrl/wp-json/station/v1/history"
 
     /**
      * Any network or JSON failure yields null instead of throwing.
