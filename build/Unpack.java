@@ -14,41 +14,39 @@ public class Unpack {
                 "-M", "src/main/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-F", "target/resources.ap_", "-S", "src/main/res"));
         StringJoiner packages = new StringJoiner(":");
-        for (String conf : List.of("main", "test")) {
-            for (File file : new File("target/ivy/" + conf).listFiles()) {
-                boolean isMain = main.contains(file.getName());
-                if (conf.equals("test") && isMain) continue;
-                Path classes = Paths.get(isMain ? "target/classes" : "target/test-classes");
-                if (file.getName().endsWith(".jar")) {
-                    unzip(new FileInputStream(file), classes);
-                    continue;
-                }
-                Path res = Paths.get("target/aar", file.getName());
-                String manifest = "";
-                try (ZipFile zip = new ZipFile(file)) {
-                    for (ZipEntry entry : Collections.list(zip.entries())) {
-                        String name = entry.getName();
-                        if (name.equals("classes.jar") || name.startsWith("libs/") && name.endsWith(".jar")) {
-                            unzip(zip.getInputStream(entry), classes);
-                        } else if (name.equals("AndroidManifest.xml")) {
-                            manifest = new String(zip.getInputStream(entry).readAllBytes());
-                        } else if (isMain && name.startsWith("res/") && !entry.isDirectory()) {
-                            byte[] bytes = zip.getInputStream(entry).readAllBytes();
-                            if (name.startsWith("res/values")) {
-                                // aapt1 knows neither <id name=".."/> nor the API 31 attribute android:lStar
-                                bytes = new String(bytes).replaceAll("<id name=", "<item type=\"id\" name=")
-                                        .replaceAll("<(attr|item) name=\"android:lStar\"(/>|>[^<]*</item>)", "").getBytes();
-                            }
-                            Files.createDirectories(res.resolve(name).getParent());
-                            Files.write(res.resolve(name), bytes);
+        // The test configuration holds the main one too
+        for (File file : new File("target/ivy/test").listFiles()) {
+            boolean isMain = main.contains(file.getName());
+            Path classes = Paths.get(isMain ? "target/classes" : "target/test-classes");
+            if (file.getName().endsWith(".jar")) {
+                unzip(new FileInputStream(file), classes);
+                continue;
+            }
+            Path res = Paths.get("target/aar", file.getName());
+            String manifest = "";
+            try (ZipFile zip = new ZipFile(file)) {
+                for (ZipEntry entry : Collections.list(zip.entries())) {
+                    String name = entry.getName();
+                    if (name.equals("classes.jar") || name.startsWith("libs/") && name.endsWith(".jar")) {
+                        unzip(zip.getInputStream(entry), classes);
+                    } else if (name.equals("AndroidManifest.xml")) {
+                        manifest = new String(zip.getInputStream(entry).readAllBytes());
+                    } else if (isMain && name.startsWith("res/") && !entry.isDirectory()) {
+                        byte[] bytes = zip.getInputStream(entry).readAllBytes();
+                        if (name.startsWith("res/values")) {
+                            // aapt1 knows neither <id name=".."/> nor the API 31 attribute android:lStar
+                            bytes = new String(bytes).replaceAll("<id name=", "<item type=\"id\" name=")
+                                    .replaceAll("<(attr|item) name=\"android:lStar\"(/>|>[^<]*</item>)", "").getBytes();
                         }
+                        Files.createDirectories(res.resolve(name).getParent());
+                        Files.write(res.resolve(name), bytes);
                     }
                 }
-                Matcher pkg = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
-                if (Files.isDirectory(res.resolve("res")) && pkg.find()) {
-                    aapt.addAll(List.of("-S", res.resolve("res").toString()));
-                    packages.add(pkg.group(1));
-                }
+            }
+            Matcher pkg = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
+            if (Files.isDirectory(res.resolve("res")) && pkg.find()) {
+                aapt.addAll(List.of("-S", res.resolve("res").toString()));
+                packages.add(pkg.group(1));
             }
         }
         Files.createDirectories(Paths.get("target/r"));

@@ -1,16 +1,12 @@
 // Stand-in for the station's servers on 127.0.0.1: plays a playlist ("Artist - Title" a line) by the clock and serves
 // the live stream (PCM WAV, a tone of its own pitch per track) and the now-playing and history JSON.
 // java stubs/StationServer.java PLAYLIST PORT [SECONDS_PER_TRACK]
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.StringJoiner;
+import java.nio.*;
+import java.nio.file.*;
+import java.util.*;
 import java.util.concurrent.Executors;
 
 public class StationServer {
@@ -71,9 +67,9 @@ public class StationServer {
     }
 
     /**
-     * An endless 16-bit mono WAV, each 100 ms piece a tone of the track that the clock plays as it is written. It goes
-     * as fast as the player reads: a phone's player stops reading when its buffer is full, while Robolectric's
-     * AudioTrack takes audio far faster than real time, so a real-time pace would leave it buffering.
+     * An endless 16-bit mono WAV, each 100 ms piece a tone of the track that the clock plays as it is written, a piece a
+     * millisecond: a phone's player reads no further than its buffer holds, while Robolectric's AudioTrack takes audio
+     * far faster than real time and would keep buffering at a real-time pace.
      */
     static void stream(HttpExchange exchange) throws Exception {
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -88,6 +84,7 @@ public class StationServer {
             ByteBuffer piece = ByteBuffer.allocate(RATE / 5).order(ByteOrder.LITTLE_ENDIAN);
             for (int i = 0; i < RATE / 10; i++, sample++) piece.putShort((short) (8000 * Math.sin(2 * Math.PI * hertz * sample / RATE)));
             out.write(piece.array());
+            Thread.sleep(1);
         }
     }
 }

@@ -59,4 +59,34 @@ class AppTest {
         compose.onNodeWithText("▶").performClick()
         waitFor("●  LIVE")
     }
+
+    /** Runs the app past its next 15 s metadata refresh. */
+    private fun refresh() {
+        val requests = station.metadataRequests.get()
+        compose.mainClock.advanceTimeBy(15_000)
+        compose.runApp(5_000) { station.metadataRequests.get() >= requests + 2 }
+        compose.runApp(200)
+    }
+
+    @Test fun showsWhatIsPlayingAndKeepsItWhenAFetchFails() {
+        station.nowPlaying = """{"title":"Song One","artist":"Artist One"}"""
+        station.launchApp()
+        waitFor("Song One")
+        compose.onNodeWithText("Artist One").assertExists()
+        station.status = 500
+        refresh()
+        compose.onNodeWithText("Song One").assertExists()
+        compose.onNodeWithText("Artist One").assertExists()
+    }
+
+    @Test fun listsTheLastThreeTracksAndHidesAnEmptyHistory() {
+        station.history = (1..5).joinToString(",", "[", "]") { "\"Artist $it - Track $it\"" }
+        station.launchApp()
+        waitFor("ULTIMELE PIESE")
+        (1..3).forEach { compose.onNodeWithText("Track $it").assertExists() }
+        compose.onNodeWithText("Track 4").assertDoesNotExist()
+        station.history = "[]"
+        refresh()
+        compose.onNodeWithText("ULTIMELE PIESE").assertDoesNotExist()
+    }
 }

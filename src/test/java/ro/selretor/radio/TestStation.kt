@@ -24,6 +24,8 @@ class TestStation : ExternalResource() {
     @Volatile var status = 200
     val metadataRequests = AtomicInteger()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private var service: ServiceController<PlaybackService>? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     override fun before() {
         server.createContext("/") { exchange ->
@@ -31,7 +33,10 @@ class TestStation : ExternalResource() {
                 if (exchange.requestURI.path == "/stream") {
                     exchange.sendResponseHeaders(200, 0)
                     exchange.responseBody.write(wavHeader())
-                    while (true) exchange.responseBody.write(ByteArray(4410))
+                    while (true) {
+                        exchange.responseBody.write(ByteArray(4410))
+                        Thread.sleep(1)
+                    }
                 }
                 metadataRequests.incrementAndGet()
                 val body = (if (exchange.requestURI.path.endsWith("/history")) history else nowPlaying).toByteArray()
@@ -45,23 +50,22 @@ class TestStation : ExternalResource() {
         System.setProperty("station.url", "http://127.0.0.1:${server.address.port}")
     }
 
-    private var service: ServiceController<PlaybackService>? = null
-
     /** Binds the playback service and launches MainActivity, as Android does when the user opens the app. */
     fun launchApp() {
         service = bindPlaybackService()
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     override fun after() {
+        scenario?.close()
         service?.destroy()
         server.stop(0)
     }
 
     /** A 44.1 kHz 16-bit mono PCM WAV header for data of unknown length. */
     private fun wavHeader() = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        .put("RIFF".toByteArray()).putInt(Int.MAX_VALUE).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-        .putInt(44100).putInt(88200).putShort(2).putShort(16).put("data".toByteArray()).putInt(Int.MAX_VALUE - 36).array()
+        .put("RIFF".toByteArray()).putInt(-1).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+        .putInt(44100).putInt(88200).putShort(2).putShort(16).put("data".toByteArray()).putInt(-1).array()
 }
 
 /** Binds PlaybackService as Android would for MainActivity's MediaController; Robolectric binds none by itself. */
