@@ -111,9 +111,9 @@ object RmmMetadataRepository {
                     // nested value, so shallower matches win.
                     if (key.lowercase() in keys && value is String && value.isNotBlank()) return value
                 }
-                val it2 = any.keys()
-                while (it2.hasNext()) {
-                    findString(any.opt(it2.next()), keys)?.let { return it }
+                val nestedIterator = any.keys()
+                while (nestedIterator.hasNext()) {
+                    findString(any.opt(nestedIterator.next()), keys)?.let { return it }
                 }
             }
             is JSONArray -> for (i in 0 until any.length()) {
@@ -132,8 +132,8 @@ object RmmMetadataRepository {
                 for (i in 0 until any.length()) collectArrays(any.opt(i), out)
             }
             is JSONObject -> {
-                val it = any.keys()
-                while (it.hasNext()) collectArrays(any.opt(it.next()), out)
+                val iterator = any.keys()
+                while (iterator.hasNext()) collectArrays(any.opt(iterator.next()), out)
             }
         }
     }
